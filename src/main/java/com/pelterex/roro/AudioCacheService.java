@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else if (action.equals("com.pelterex.roro.AudioCache.action.SET_ITEM"))
         {
-
+            setItemState(intent.getStringExtra("com.pelterex.roro.extra.FROM_URI"), CacheState.valueOf(intent.getStringExtra("com.pelterex.roro.extra.STATUS")));
         }
         else if (action.equals("com.pelterex.roro.AudioCache.action.DOWNLOAD"))
         {
@@ -393,9 +393,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     final void startLoad(String filename)
     {
-        // A load already running for the same file is not restarted. Starting the queued file
-        // clears the queue entry.
-        if (filename!=null && filename.length()>0 && !filename.equals(loadingFile)) {
+        // A load already running for the same file is not restarted, and one asked for while that
+        // file is being saved waits in queuedFile. Starting the queued file clears the queue entry.
+        if (filename!=null && filename.equals(savingFile)) queuedFile = filename;
+        else if (filename!=null && filename.length()>0 && !filename.equals(loadingFile)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.pelterex.roro.extra.FILENAME", filename);
             loadingFile = filename;
@@ -497,10 +498,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // A URL already in flight is reported as accepted without starting a second download or
         // raising foregroundCount again.
         if (isPending(uriString)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cacheMap!=null && uriString!=null && uriString.length()>0) {
             if (!alwaysDownload && cacheMap.isCached(uriString)) {
                 String localPath = cacheMap.getLocalPath(uriString);
@@ -537,6 +534,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> unacceptables = new ArrayList<>();
                 unacceptables.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.pelterex.roro.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(downloaderIntent);
                 // Recorded only after the downloader has been started. From here on isPending
                 // stops duplicate requests for this URL.
@@ -868,11 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cacheMap.setState(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.pelterex.roro.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.pelterex.roro.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.pelterex.roro.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }

@@ -345,9 +345,7 @@ public class Audioplayer_1605201230_6e06f67184_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, and
-						// before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(newPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
