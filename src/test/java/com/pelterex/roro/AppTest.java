@@ -17,11 +17,15 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest
 {
-    private static int columns()
+    static RecyclerView grid(MainActivity activity)
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        return ((GridLayoutManager) ((RecyclerView) content.getChildAt(0)).getLayoutManager()).getSpanCount();
+        return (RecyclerView) content.getChildAt(0);
+    }
+
+    private static int columns(MainActivity activity)
+    {
+        return ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount();
     }
 
     @Test
@@ -31,13 +35,13 @@ public class AppTest
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(AudioCacheService.class.getName(), started.getComponent().getClassName());
         assertEquals("com.pelterex.roro.AudioCache.action.START", started.getAction());
-        assertEquals(2, columns());
+        assertEquals(2, columns(activity));
     }
 
     @Test
     @Config(qualifiers = "land")
     public void widerGridGetsMoreColumns()
     {
-        assertEquals(3, columns());
+        assertEquals(3, columns(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 }

@@ -2,6 +2,7 @@ package com.pelterex.roro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,9 +11,11 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -23,21 +26,34 @@ import java.util.List;
  * each started service as Android would, keeping one AudioCacheService alive, and collects the
  * app's local broadcasts.
  */
-class Host extends BroadcastReceiver
+class Host extends ExternalResource
 {
-    final Context context = RuntimeEnvironment.getApplication();
+    final Application context = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     ServiceController<AudioCacheService> cache;
+    private final BroadcastReceiver receiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+    };
 
     Host(String... actions)
     {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
-        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        // AsyncTask work runs at once, and its result reaches the main looper like any other.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** LocalBroadcastManager outlives a test: what this one registered goes with it. */
     @Override
-    public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+    protected void after()
+    {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        if (cache!=null) cache.destroy();
+    }
 
     /** The last broadcast of the action, or null. */
     Intent last(String action)
@@ -62,7 +78,7 @@ class Host extends BroadcastReceiver
 
     void run() throws Exception
     {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())!=null; idle()) {
+        for (Intent intent; (intent = shadowOf(context).getNextStartedService())!=null; idle()) {
             String type = intent.getComponent().getClassName();
             if (type.equals(AudioCacheService.class.getName())) {
                 cacheService();
