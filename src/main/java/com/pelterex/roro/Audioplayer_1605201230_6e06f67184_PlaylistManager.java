@@ -358,7 +358,7 @@ public class Audioplayer_1605201230_6e06f67184_PlaylistManager extends IntentSer
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, expandedPlaylistFileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
