@@ -2,7 +2,6 @@ package com.pelterex.roro;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,9 +29,6 @@ public class AudioCacheLoader extends IntentService
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.pelterex.roro.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.broadcast(this, "com.pelterex.roro.AudioCacheLoader.broadcast." + result, intent);
     }
 }

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -41,9 +40,6 @@ public class AudioCacheSaver extends IntentService
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.pelterex.roro.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.pelterex.roro.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.broadcast(this, "com.pelterex.roro.AudioCacheSaver.broadcast." + result, intent);
     }
 }

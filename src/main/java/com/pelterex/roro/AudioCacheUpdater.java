@@ -2,7 +2,6 @@ package com.pelterex.roro;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelterex.roro.CacheItem.CacheState;
 
@@ -42,9 +41,6 @@ public class AudioCacheUpdater extends IntentService
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.pelterex.roro.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.broadcast(this, "com.pelterex.roro.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

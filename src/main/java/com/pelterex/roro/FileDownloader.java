@@ -1,6 +1,7 @@
 package com.pelterex.roro;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,7 +27,7 @@ public class FileDownloader extends IntentService
     {
         File toFile = new File(intent.getStringExtra("com.pelterex.roro.extra.TO_PATH"));
         File partFile = new File(toFile.getPath() + ".part");
-        broadcast(intent, "DOWNLOADING");
+        broadcast(this, "com.pelterex.roro.FileDownloader.broadcast.DOWNLOADING", intent);
         try {
             if (toFile.exists() && !intent.getBooleanExtra("com.pelterex.roro.extra.OVERWRITE", false))
                 throw new IOException("File exists: " + toFile);
@@ -47,25 +48,26 @@ public class FileDownloader extends IntentService
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
                         bytes += n;
-                        broadcast(progress.putExtra("com.pelterex.roro.extra.PROGRESS_BYTES", bytes), "PROGRESS");
+                        broadcast(this, "com.pelterex.roro.FileDownloader.broadcast.PROGRESS", progress.putExtra("com.pelterex.roro.extra.PROGRESS_BYTES", bytes));
                     }
                 }
                 if (!partFile.renameTo(toFile)) throw new IOException("Unable to write " + toFile);
             } finally {
                 connection.disconnect();
             }
-            broadcast(intent, "DOWNLOADED");
+            broadcast(this, "com.pelterex.roro.FileDownloader.broadcast.DOWNLOADED", intent);
         } catch (IOException e) {
             partFile.delete();
-            broadcast(new Intent(intent).putExtra("com.pelterex.roro.extra.ERROR_MESSAGE", e.getMessage()), "ERROR");
+            broadcast(this, "com.pelterex.roro.FileDownloader.broadcast.ERROR", new Intent(intent).putExtra("com.pelterex.roro.extra.ERROR_MESSAGE", e.getMessage()));
         }
     }
 
-    private void broadcast(Intent request, String name)
+    /** Broadcasts the action locally with the request's extras, as the app's services answer. */
+    static void broadcast(Context context, String action, Intent request)
     {
-        Intent broadcast = new Intent("com.pelterex.roro.FileDownloader.broadcast." + name);
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }
