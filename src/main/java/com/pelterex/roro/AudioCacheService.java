@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheStatusListener statusListener;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingTime;
     private int foregroundCount;
 
     LocalBroadcastManager localBroadcastManager;
@@ -118,6 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 registerCache(file, cacheMap);
                 saverIntent.putExtra("com.pelterex.roro.extra.FILENAME", file);
                 savingFile = file;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -145,8 +147,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private boolean hasUnsavedChanges()
     {
-        // Compares millisecond timestamps stamped by cacheListener and by the saver's SAVED
-        // broadcast.
+        // Compares millisecond timestamps stamped by cacheListener and by the start of the last
+        // save that sent SAVED.
         return lastChangeTime > lastSavedTime;
     }
 
@@ -903,9 +905,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // savingFile allows the next startSaver for this file.
                 if (filename!=null && filename.equals(savingFile)) {
                     savingFile = "";
-                    // The save time is taken when SAVED arrives. Any status change stamped later
+                    // The save time is taken when the save started. Any status change stamped later
                     // keeps hasUnsavedChanges true.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingTime;
                     broadcastCached(filename);
                     // A load waiting behind the save is started whatever the save's outcome.
                     if (queuedFile!=null && queuedFile.length()>0) {

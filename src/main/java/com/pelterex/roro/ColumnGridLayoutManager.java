@@ -16,7 +16,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 	/**
 	 * Mirrors the last value given to setSpanCount. It is used as the starting count whenever the
-	 * count is recomputed.
+	 * count is recomputed, so computed counts go to super.setSpanCount and leave it as it is.
 	 */
 	protected int spanCount;
 	
@@ -79,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// Only a weak reference is kept, and it is cleared on detach, so the manager never keeps
 		// the view alive.
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(spanCount));	
+		super.setSpanCount(computeSpanCount(spanCount));	
 	}
 	
 	@Override
@@ -113,8 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			final GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

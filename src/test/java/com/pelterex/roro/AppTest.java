@@ -40,8 +40,14 @@ public class AppTest
 
     @Test
     @Config(qualifiers = "land")
-    public void widerGridGetsMoreColumns()
+    public void widerGridGetsMoreColumnsAndKeepsThemWhenReattached()
     {
-        assertEquals(3, columns(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(3, columns(activity));
+        RecyclerView grid = grid(activity);
+        ViewGroup content = (ViewGroup) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
+        assertEquals(3, columns(activity));
     }
 }
