@@ -1,12 +1,12 @@
 package com.pelterex.roro;
 
-import static com.pelterex.roro.Audioplayer_1605201230_6e06f67184_PlaylistManager.createLoadIntent;
-import static com.pelterex.roro.Audioplayer_1605201230_6e06f67184_PlaylistManager.getCurrentPlaylist;
-import static com.pelterex.roro.Audioplayer_1605201230_6e06f67184_PlaylistManager.isExpanding;
-import static com.pelterex.roro.Audioplayer_1605201230_6e06f67184_PlaylistManager.isLoadingOrExpanding;
-import static com.pelterex.roro.Audioplayer_1605201230_6e06f67184_PlaylistManager.isSavingOrExpanding;
-import static com.pelterex.roro.Audioplayer_1605201230_6e06f67184_PlaylistManager.readStatus;
-import static com.pelterex.roro.Audioplayer_1605201230_6e06f67184_PlaylistManager.setCurrentPlaylist;
+import static com.pelterex.roro.PlaylistManager.createLoadIntent;
+import static com.pelterex.roro.PlaylistManager.getCurrentPlaylist;
+import static com.pelterex.roro.PlaylistManager.isExpanding;
+import static com.pelterex.roro.PlaylistManager.isLoadingOrExpanding;
+import static com.pelterex.roro.PlaylistManager.isSavingOrExpanding;
+import static com.pelterex.roro.PlaylistManager.readStatus;
+import static com.pelterex.roro.PlaylistManager.setCurrentPlaylist;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -78,7 +78,7 @@ public class PlaylistManagerTest
 
     private Intent intent(String action)
     {
-        return new Intent(PREFIX + "action." + action, null, app, Audioplayer_1605201230_6e06f67184_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, app, PlaylistManager.class);
     }
 
     private Intent expand()
@@ -144,7 +144,7 @@ public class PlaylistManagerTest
     /** Runs the request on a manager that got CANCEL while the request waited in its queue. */
     private void runAfterCancel(Intent request)
     {
-        Audioplayer_1605201230_6e06f67184_PlaylistManager manager = Robolectric.buildService(Audioplayer_1605201230_6e06f67184_PlaylistManager.class).create().get();
+        PlaylistManager manager = Robolectric.buildService(PlaylistManager.class).create().get();
         manager.onStartCommand(intent("CANCEL"), 0, 1);
         manager.onHandleIntent(request);
         manager.onDestroy();

@@ -17,7 +17,7 @@ import java.io.IOException;
  * service instance. A status check can therefore report the last state even after the service has
  * stopped.
  */
-public class Audioplayer_1605201230_6e06f67184_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	/**
 	 * Static, so it outlives service instances. It is replaced only after a successful load or
 	 * expansion, or through setCurrentPlaylist.
@@ -34,7 +34,7 @@ public class Audioplayer_1605201230_6e06f67184_PlaylistManager extends IntentSer
 	 * in onHandleIntent when the extra is absent.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent intent = new Intent("com.pelterex.roro.Audioplayer_1605201230_6e06f67184.PlaylistManager.action.LOAD", null, context, Audioplayer_1605201230_6e06f67184_PlaylistManager.class);
+		Intent intent = new Intent("com.pelterex.roro.Audioplayer_1605201230_6e06f67184.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
 		intent.putExtra("com.pelterex.roro.PlaylistManager.extra.FILENAME", fileName);
 		intent.putExtra("com.pelterex.roro.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (0));
 		return intent;
@@ -202,8 +202,8 @@ public class Audioplayer_1605201230_6e06f67184_PlaylistManager extends IntentSer
 		return (st == PlaylistStatus.SAVING) || (st == PlaylistStatus.EXPANDING);
 	}
 	
-	public Audioplayer_1605201230_6e06f67184_PlaylistManager() {
-		super(Audioplayer_1605201230_6e06f67184_PlaylistManager.class.getSimpleName());
+	public PlaylistManager() {
+		super(PlaylistManager.class.getSimpleName());
 	}
 	
 	@Override
