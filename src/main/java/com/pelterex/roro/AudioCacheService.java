@@ -140,7 +140,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            final long currentTime = System.currentTimeMillis();
             startSaver(currentCacheFile, cacheMap);
         }
     }

@@ -66,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				}
 				spanCount = finalSpanCount;
 			} else {
-				recyclerView.getWidth();
 				spanCount = initialSpanCount;
 			}
 		}
@@ -106,7 +105,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		@Override
 		public final void onGlobalLayout() {
-			final RecyclerView recyclerView = this.recyclerView;
 			// removeGlobalOnLayoutListener is the name before API 16.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -36,7 +36,7 @@ public class PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent("com.pelterex.roro.Audioplayer_1605201230_6e06f67184.PlaylistManager.action.LOAD", null, context, PlaylistManager.class);
 		intent.putExtra("com.pelterex.roro.PlaylistManager.extra.FILENAME", fileName);
-		intent.putExtra("com.pelterex.roro.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (0));
+		intent.putExtra("com.pelterex.roro.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
