@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -261,7 +262,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filePath = intent.getStringExtra("com.pelterex.roro.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
-				final long maxAgeMillis = intent.getLongExtra("com.pelterex.roro.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.pelterex.roro.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ( (filePath == null)
 						|| ("".equals(filePath)) ) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
