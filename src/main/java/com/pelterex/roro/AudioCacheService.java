@@ -1016,17 +1016,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (filename!=null && filename.length()>0 && !filename.equals(currentCacheFile)) {
             AudioCacheMap existingMap = getCache(filename);
             if (existingMap != null) {
-                if (existingMap != null) {
-                    existingMap.deleteListener = deleteCallback;
-                    existingMap.statusListener = cacheListener;
-                    // The loaded map absorbs the current items and then becomes the current map,
-                    // re-registered under currentCacheFile. The name it was loaded under is
-                    // removed from the table below.
-                    if (existingMap != cacheMap && cacheMap != null)
-                        existingMap.merge(cacheMap);
-                    cacheMap = existingMap;
-                    registerCache(currentCacheFile, cacheMap);
-                }
+                existingMap.deleteListener = deleteCallback;
+                existingMap.statusListener = cacheListener;
+                // The loaded map absorbs the current items and then becomes the current map,
+                // re-registered under currentCacheFile. The name it was loaded under is
+                // removed from the table below.
+                if (existingMap != cacheMap && cacheMap != null)
+                    existingMap.merge(cacheMap);
+                cacheMap = existingMap;
+                registerCache(currentCacheFile, cacheMap);
                 // The merged file lives in the app's private files directory. Deletion runs
                 // asynchronously and its result is not checked.
                 final File cacheFile = getFileStreamPath(filename);

@@ -279,17 +279,15 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filePath, null);
 					} else if (newPlaylist != null) {
-						if (newPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.pelterex.roro.Audioplayer_1605201230_6e06f67184.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast, so receivers calling getCurrentPlaylist
-							// get the new playlist.
-							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra("com.pelterex.roro.PlaylistManager.extra.FILENAME", filePath);
-							broadcastIntent.putExtra("com.pelterex.roro.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.pelterex.roro.Audioplayer_1605201230_6e06f67184.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast, so receivers calling getCurrentPlaylist
+						// get the new playlist.
+						currentPlaylist = newPlaylist;
+						broadcastIntent.putExtra("com.pelterex.roro.PlaylistManager.extra.FILENAME", filePath);
+						broadcastIntent.putExtra("com.pelterex.roro.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.pelterex.roro.Audioplayer_1605201230_6e06f67184.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -323,7 +321,7 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylist.id);
-					} else if (newPlaylist != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.Expander(newPlaylist.id, newPlaylist.title);
@@ -348,14 +346,12 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.pelterex.roro.Audioplayer_1605201230_6e06f67184.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.pelterex.roro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.pelterex.roro.Audioplayer_1605201230_6e06f67184.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra("com.pelterex.roro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, expandedPlaylistFileName);
 						}
