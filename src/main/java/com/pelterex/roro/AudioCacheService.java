@@ -78,12 +78,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (cacheFileName!=null && cacheFileName.length()>0)
         {
             if (caches==null) caches = new ConcurrentHashMap<>();
-            if (caches!=null) {
-                if (cacheMap != null)
-                    caches.put(cacheFileName, cacheMap);
-                else
-                    caches.remove(cacheFileName);
-            }
+            if (cacheMap != null)
+                caches.put(cacheFileName, cacheMap);
+            else
+                caches.remove(cacheFileName);
         }
     }
 
@@ -209,9 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             downloadFilter.addAction("com.pelterex.roro.FileDownloader.broadcast.ERROR");
             downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
         }
 
         if (saverReceiver==null) {
@@ -220,12 +216,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             receiverFilter.addAction("com.pelterex.roro.AudioCacheSaver.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, receiverFilter);
-                // No save can be in progress for a newly created service, so savingFile starts
-                // empty and startSaver is not blocked.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, receiverFilter);
+            // No save can be in progress for a newly created service, so savingFile starts
+            // empty and startSaver is not blocked.
+            savingFile = "";
         }
 
         if (loaderReceiver==null) {
@@ -235,11 +229,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             receiverFilter.addAction("com.pelterex.roro.AudioCacheLoader.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, receiverFilter);
-                // Likewise, loadingFile starts empty so startLoad is not blocked.
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, receiverFilter);
+            // Likewise, loadingFile starts empty so startLoad is not blocked.
+            loadingFile = "";
         }
 
         if (updaterReceiver==null) {
@@ -248,9 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             receiverFilter.addAction("com.pelterex.roro.AudioCacheUpdater.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, receiverFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, receiverFilter);
         }
     }
 

@@ -50,36 +50,34 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filePath, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.Storage();
-		if (playlistLoader != null) {
-			try {
-				final long startTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filePath);
-				// A cancelled or FAILED load returns null and leaves the status at LOADING. The
-				// caller decides whether to report a cancellation.
-				if ( !(playlistLoader.isCancelled())
-						&& !(playlistLoader.state == Playlist.Storage.State.FAILED)) {
-					// Age is measured from when loading started. A negative age means the saved
-					// time is later than the start time, and it counts as stale. Example: max age
-					// 86400000, saved 90000000 ms before start, result STALE.
-					final long ageMillis = startTimeMillis - playlistLoader.savedTimeMillis;
-					if ( (maxAgeMillis > 0)
-						&& ((ageMillis < 0) || (ageMillis > maxAgeMillis))){
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = new Playlist(playlistLoader, this);
-						setStatus(PlaylistStatus.FRESH);
+		try {
+			final long startTimeMillis = System.currentTimeMillis();
+			playlistLoader.load(this, filePath);
+			// A cancelled or FAILED load returns null and leaves the status at LOADING. The
+			// caller decides whether to report a cancellation.
+			if ( !(playlistLoader.isCancelled())
+					&& !(playlistLoader.state == Playlist.Storage.State.FAILED)) {
+				// Age is measured from when loading started. A negative age means the saved
+				// time is later than the start time, and it counts as stale. Example: max age
+				// 86400000, saved 90000000 ms before start, result STALE.
+				final long ageMillis = startTimeMillis - playlistLoader.savedTimeMillis;
+				if ( (maxAgeMillis > 0)
+					&& ((ageMillis < 0) || (ageMillis > maxAgeMillis))){
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = new Playlist(playlistLoader, this);
+					setStatus(PlaylistStatus.FRESH);
 
-						// Lets the AudioService to execute the required actions from the loading of the new playlist.
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					// Lets the AudioService to execute the required actions from the loading of the new playlist.
+					AudioService.onPlaylistLoaded(playlist);
 				}
-				
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+			
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -120,19 +118,15 @@ public class PlaylistManager extends IntentService {
 		if ((playlist != null) && (filePath != null) && (!"".equals(filePath))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.Storage(playlist);
-			if (playlistLoader != null) {
-				try {
-					playlistLoader.save(this, filePath);
-					saved = true;
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filePath);
-				} catch (IOException e) {
-					e.printStackTrace();
-					saved = false;
-				}			
-			} else {
-				return;
-			}
+			try {
+				playlistLoader.save(this, filePath);
+				saved = true;
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filePath);
+			} catch (IOException e) {
+				e.printStackTrace();
+				saved = false;
+			}			
 		}
 		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -325,17 +319,15 @@ public class PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.Expander(newPlaylist.id, newPlaylist.title);
-							if (playlistExpander != null) {
-								final String[] fileNames = resources.getStringArray(fileNamesResId);
-								final String[] titles = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] types = resources.getStringArray(typesResId);
-								playlistExpander.description = newPlaylist.description;
-								playlistExpander.author = newPlaylist.author;
-								playlistExpander.category = newPlaylist.category;
-								playlistExpander.language = newPlaylist.language;
-								expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, types).build();
-							}
+							final String[] fileNames = resources.getStringArray(fileNamesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] types = resources.getStringArray(typesResId);
+							playlistExpander.description = newPlaylist.description;
+							playlistExpander.author = newPlaylist.author;
+							playlistExpander.category = newPlaylist.category;
+							playlistExpander.language = newPlaylist.language;
+							expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, types).build();
 						}
 					}
 					if ( ( playlistExpander != null
