@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * started. The loader's LOADED broadcast then calls back here, finds the registered map and
      * takes the other branch.
      */
-    final void switchCache(String filename, boolean createOnNull)
+    final void switchCache(String filename, boolean mergeOutgoingItems)
     {
         AudioCacheMap existingMap = getCache(filename);
         if (existingMap==null) {
@@ -413,10 +413,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         else {
             existingMap.deleteListener = deleteCallback;
             existingMap.statusListener = cacheListener;
-            // With createOnNull, items already in the outgoing map are merged into the one found.
+            // With mergeOutgoingItems, the outgoing map's items are merged into the one found.
             // For example, downloads made while the file was still loading are carried over rather
             // than dropped.
-            if (createOnNull && cacheMap!=null && existingMap!=cacheMap)
+            if (mergeOutgoingItems && cacheMap!=null && existingMap!=cacheMap)
                 existingMap.merge(cacheMap);
             cacheMap = existingMap;
         }
@@ -798,15 +798,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // Nothing is forwarded unless cache name, URL and path are all present.
                         if (cacheName==null || cacheName.isEmpty() || fromUri==null || fromUri.isEmpty() || outPath==null || outPath.isEmpty())
                             return;
-                        Intent broadcastIntent = new Intent("com.pelterex.roro.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("com.pelterex.roro.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // Copying all the downloader's extras carries AUTOPLAY and AUTOPLAY_INTENT
                         // to the updater, whose SAVED broadcast reads them back. KEY and PATH are
                         // put afterwards, so they take precedence over anything copied.
-                        if (intent != null) broadcastIntent.putExtras(intent.getExtras());
-                        broadcastIntent.putExtra("com.pelterex.roro.extra.AUDIO_CACHE_FILENAME", cacheName);
-                        broadcastIntent.putExtra("com.pelterex.roro.extra.KEY", fromUri);
-                        broadcastIntent.putExtra("com.pelterex.roro.extra.PATH", outPath);
-                        ContextCompat.startForegroundService(AudioCacheService.this, broadcastIntent);
+                        if (intent != null) updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.pelterex.roro.extra.AUDIO_CACHE_FILENAME", cacheName);
+                        updaterIntent.putExtra("com.pelterex.roro.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.pelterex.roro.extra.PATH", outPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // The save time is taken when the save started. Any status change stamped later
                     // keeps hasUnsavedChanges true.
                     lastSavedTime = savingTime;
-                    broadcastCached(filename);
+                    broadcastSaved(filename);
                     // A load waiting behind the save is started whatever the save's outcome.
                     if (queuedFile!=null && queuedFile.length()>0) {
                         startLoad(queuedFile);
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
-        final void broadcastCached(String filename)
+        final void broadcastSaved(String filename)
         {
             Intent intent = new Intent();
             intent.setAction("com.pelterex.roro.AudioCache.broadcast.SAVED");

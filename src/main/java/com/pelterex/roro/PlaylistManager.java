@@ -25,7 +25,7 @@ public class PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage playlistLoader;
+	private volatile Playlist.Storage playlistStorage;
 	private volatile Playlist.Expander playlistExpander;
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile boolean cancelled;
@@ -49,23 +49,23 @@ public class PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMillis) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Storage();
+		playlistStorage = new Playlist.Storage();
 		try {
 			final long startTimeMillis = System.currentTimeMillis();
-			playlistLoader.load(this, filePath);
+			playlistStorage.load(this, filePath);
 			// A cancelled or FAILED load returns null and leaves the status at LOADING. The
 			// caller decides whether to report a cancellation.
-			if ( !(playlistLoader.isCancelled())
-					&& !(playlistLoader.state == Playlist.Storage.State.FAILED)) {
+			if ( !(playlistStorage.isCancelled())
+					&& !(playlistStorage.state == Playlist.Storage.State.FAILED)) {
 				// Age is measured from when loading started. A negative age means the saved
 				// time is later than the start time, and it counts as stale. Example: max age
 				// 86400000, saved 90000000 ms before start, result STALE.
-				final long ageMillis = startTimeMillis - playlistLoader.savedTimeMillis;
+				final long ageMillis = startTimeMillis - playlistStorage.savedTimeMillis;
 				if ( (maxAgeMillis > 0)
 					&& ((ageMillis < 0) || (ageMillis > maxAgeMillis))){
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = new Playlist(playlistLoader, this);
+					playlist = new Playlist(playlistStorage, this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// Lets the AudioService to execute the required actions from the loading of the new playlist.
@@ -117,9 +117,9 @@ public class PlaylistManager extends IntentService {
 		boolean saved = false;
 		if ((playlist != null) && (filePath != null) && (!"".equals(filePath))) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Storage(playlist);
+			playlistStorage = new Playlist.Storage(playlist);
 			try {
-				playlistLoader.save(this, filePath);
+				playlistStorage.save(this, filePath);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filePath);
@@ -216,8 +216,8 @@ public class PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ("com.pelterex.roro.Audioplayer_1605201230_6e06f67184.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				if (playlistStorage != null) {
+					playlistStorage.state = Playlist.Storage.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -234,10 +234,10 @@ public class PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only pending or running loads and expansions are
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ( (playlistLoader != null)
-					&& ( (playlistLoader.state == Playlist.Storage.State.PENDING)
-							|| (playlistLoader.state == Playlist.Storage.State.RUNNING) ) ) {
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+			if ( (playlistStorage != null)
+					&& ( (playlistStorage.state == Playlist.Storage.State.PENDING)
+							|| (playlistStorage.state == Playlist.Storage.State.RUNNING) ) ) {
+				playlistStorage.state = Playlist.Storage.State.CANCELLED;
 			}
 		}
 		if ( (playlistExpander != null)
@@ -266,8 +266,8 @@ public class PlaylistManager extends IntentService {
 					// Checked after loading, because a cancelled load also returns null. A
 					// cancellation takes precedence over any result.
 					if ( (cancelled)
-							|| ( (playlistLoader != null)
-								&& (playlistLoader.isCancelled()) )
+							|| ( (playlistStorage != null)
+								&& (playlistStorage.isCancelled()) )
 							|| ( (playlistExpander != null)
 									&& (playlistExpander.isCancelled()) ) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
